@@ -420,9 +420,7 @@ public class IBMFS840ApiUtil {
 							else if("psu".equalsIgnoreCase(component)) {
 								StorageObject.HardwareObject hardware = object.getHardwareObject();
 								hardware.id = id;
-								// Unlike the other names here, this label has no space before the
-								// id.
-								hardware.name = "Power Supply unit" + id;
+								hardware.name = "Power Supply unit " + id;
 								hardware.status = pass;
 								hardware.hardwareType = 3L; 
 								object.addHardwareObject(id, hardware);
