@@ -73,7 +73,7 @@ public class IBMFS840ApiUtil {
 			requestHeader.setProperty("X-Auth-Password", builder.deviceProps.getProperty("password"));
 			requestHeader.setProperty("Content-Type", "application/json");
 			// Credentials go in request headers on a GET. Any later request without the returned
-			// token carries a null X-Auth-Token.
+			// token carries no X-Auth-Token.
 			String authResponse = util.sendGET(builder.url + builder.urlPrefix + "/auth", requestHeader, builder.timeout);
 			if (authResponse != null && !authResponse.isEmpty()) {
 				Map tokenMap = apiUtil.JSONObjectToMap(new JSONObject(authResponse));
@@ -95,7 +95,9 @@ public class IBMFS840ApiUtil {
 		
 		StorageObject object =  new StorageObject();
 		Properties requestHeader = new Properties();
-		requestHeader.setProperty("X-Auth-Token", builder.sessionToken);
+		if (builder.sessionToken != null) {
+			requestHeader.setProperty("X-Auth-Token", builder.sessionToken);
+		}
 		requestHeader.setProperty("Content-Type", "application/json");
 		StorageObject.RaidInfoObject raid =  object.getRaidInfoObject();
 		

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.me.opstor.constants.StorageInstanceBuilder;
 import com.me.opstor.stubs.FS840ArrayStandIn;
@@ -79,10 +80,11 @@ public class IBMFS840ApiUtilTest {
 	}
 	
 	@Test
-	public void connectWithWrongPasswordLeavesNoToken() throws Exception {
+	public void connectWithWrongPasswordLeavesNoTokenAndModelsNothing() throws Exception {
 		StorageInstanceBuilder builder = startArray(SAMPLE, "wrong");
-		new IBMFS840ApiUtil(builder);
+		StorageObject object = new IBMFS840ApiUtil(builder).modelRaid();
 		assertNull(builder.sessionToken);
+		assertTrue(object.raidInfo.isEmpty());
 	}
 	
 	@Test
