@@ -446,14 +446,14 @@ public class IBMFS840ApiUtil {
 	 */
 	private void getBatteryDetails(StorageObject object, Properties requestHeader) {
 		
-		String batteyResponse;
+		String batteryResponse;
 		List batteryList = null;
 		Map batteryMap = null;
 		
 		try {
-			batteyResponse = util.sendGET(builder.url+builder.urlPrefix+"/battery", requestHeader, builder.timeout);
-			if (batteyResponse != null && !batteyResponse.isEmpty()) {
-				batteryList = apiUtil.JSONArrayToList(new JSONArray(batteyResponse));
+			batteryResponse = util.sendGET(builder.url+builder.urlPrefix+"/battery", requestHeader, builder.timeout);
+			if (batteryResponse != null && !batteryResponse.isEmpty()) {
+				batteryList = apiUtil.JSONArrayToList(new JSONArray(batteryResponse));
 				if (batteryList != null && !batteryList.isEmpty()) {
 					for (int i = 0; i < batteryList.size(); i++) {
 						 batteryMap = util.getMapFromList(batteryList, i);
