@@ -130,7 +130,7 @@ public class IBMFS840ApiUtil {
 				
 				raid.manufacturer = "IBM";
 				raid.vendor = "IBM";
-				raid.moName = builder.moName != null ?builder.moName : null;
+				raid.moName = builder.moName;
 				raid.name = builder.moDisplayName;
 				// The raid is registered before the capacities are parsed. If "size" or
 				// "free_capacity" is missing or not numeric, parseLong throws, and the raid stays
@@ -343,7 +343,7 @@ public class IBMFS840ApiUtil {
 						 // A host id missing from /host, or a failed /host call, gives a null
 						 // connectionStatus rather than an error.
 						 Map<String,String> hostIdMap = hostListMap.getOrDefault(host.id, new HashMap());
-						 host.connectionStatus = hostIdMap.getOrDefault("status", null);
+						 host.connectionStatus = hostIdMap.get("status");
 						 host.additionalData = new HashMap();
 						 host.additionalData.put("IO_group_name", util.getStringFromMap(hostMap, "IO_group_name"));
 					}
